@@ -9,6 +9,9 @@ import java.time.Duration;
 import jn.willfrydev.ghostblocked.libs.net.kyori.adventure.text.Component;
 import jn.willfrydev.ghostblocked.libs.net.kyori.adventure.text.event.ClickEvent;
 import jn.willfrydev.ghostblocked.libs.net.kyori.adventure.text.format.NamedTextColor;
+import jn.willfrydev.ghostblocked.libs.net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
+
+import net.md_5.bungee.chat.ComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -20,6 +23,7 @@ public final class UpdateChecker {
     private final HttpClient http;
 
     private final String project;
+    private final String versionsUrl;
     private final boolean notifyConsole;
     private final boolean notifyAdmins;
     private final String perm;
@@ -40,6 +44,7 @@ public final class UpdateChecker {
                 .build();
 
         this.project      = plugin.getConfig().getString("updates.modrinth.project", "xblocker");
+        this.versionsUrl  = plugin.getConfig().getString("updates.modrinth.versions-url", MODRINTH_VERSIONS);
         this.notifyConsole= plugin.getConfig().getBoolean("updates.modrinth.notify.console", true);
         this.notifyAdmins = plugin.getConfig().getBoolean("updates.modrinth.notify.admins-on-join", true);
         this.perm         = plugin.getConfig().getString("updates.modrinth.notify.permission", "xblocker.update");
@@ -49,7 +54,7 @@ public final class UpdateChecker {
     public void runCheckAsync() {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String url = String.format(MODRINTH_VERSIONS, project);
+                String url = String.format(versionsUrl, project);
                 HttpRequest req = HttpRequest.newBuilder(URI.create(url))
                         .header("User-Agent", "xBlocked-UpdateChecker")
                         .timeout(Duration.ofSeconds(10))
@@ -108,7 +113,7 @@ public final class UpdateChecker {
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     // An empty or missing permission setting limits the notice to operators.
                     boolean ok = (perm == null || perm.isEmpty()) ? p.isOp() : p.hasPermission(perm);
-                    if (ok) p.sendMessage(msg);
+                    if (ok) p.spigot().sendMessage(ComponentSerializer.parse(GsonComponentSerializer.gson().serialize(msg)));
                 }
             });
         }
@@ -126,7 +131,7 @@ public final class UpdateChecker {
                     .append(Component.text("[Abrir Modrinth]").color(NamedTextColor.GREEN)
                             .clickEvent(ClickEvent.openUrl(page)));
             boolean ok = (perm == null || perm.isEmpty()) ? p.isOp() : p.hasPermission(perm);
-            if (ok) p.sendMessage(msg);
+            if (ok) p.spigot().sendMessage(ComponentSerializer.parse(GsonComponentSerializer.gson().serialize(msg)));
         }
     }
 
