@@ -174,12 +174,12 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         return packet;
     }
 
-    private static Player client(String name, String address) throws UnknownHostException {
-        return new StandInPlayer(name, new InetSocketAddress(InetAddress.getByName(address), 0), false, true);
+    private static Player client(String address) throws UnknownHostException {
+        return new StandInPlayer(null, new InetSocketAddress(InetAddress.getByName(address), 0), false, true);
     }
 
-    public Player handshake(String name, String address, int protocol) throws UnknownHostException {
-        Player client = client(name, address);
+    public Player handshake(String address, int protocol) throws UnknownHostException {
+        Player client = client(address);
         PacketContainer packet = new PacketContainer(PacketType.Handshake.Client.SET_PROTOCOL);
         packet.getIntegers().write(0, protocol);
         dispatch(packet, client, false);
@@ -194,17 +194,17 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         ping.setVersionProtocol(PROTOCOL);
         PacketContainer packet = new PacketContainer(PacketType.Status.Server.SERVER_INFO);
         packet.getServerPings().write(0, ping);
-        return dispatch(packet, client(null, address), true).getServerPings().read(0);
+        return dispatch(packet, client(address), true).getServerPings().read(0);
     }
 
     public WrappedServerPing ping(String address, int protocol) throws UnknownHostException {
-        handshake(null, address, protocol);
+        handshake(address, protocol);
         return status(address);
     }
 
     /** Returns the disconnect reason JSON the client receives, or null when the player joined. */
     public String login(String name, String address, int protocol, boolean op) throws Exception {
-        Player client = handshake(name, address, protocol);
+        Player client = handshake(address, protocol);
         if (protocol != PROTOCOL) {
             String key = protocol < PROTOCOL ? "outdated_client" : "incompatible";
             return disconnect(client, "{\"translate\":\"multiplayer.disconnect." + key + "\",\"with\":[\"" + VERSION + "\"]}");
@@ -237,11 +237,11 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
                     if (reason != null) System.out.println("Disconnected: " + reason);
                 }
                 case "disconnect" -> System.out.println("Disconnected: "
-                        + disconnect(client(null, words[1]), line.trim().split("\\s+", 3)[2]));
+                        + disconnect(client(words[1]), line.trim().split("\\s+", 3)[2]));
                 default -> {
                     JavaPlugin plugin = commands.get(words[0].toLowerCase());
                     if (plugin == null) System.out.println("Unknown command: " + words[0] + ". " + USAGE);
-                    else plugin.onCommand(console, new Command(words[0]) { }, words[0], Arrays.copyOfRange(words, 1, words.length));
+                    else plugin.onCommand(console, new Command() { }, words[0], Arrays.copyOfRange(words, 1, words.length));
                 }
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
@@ -284,7 +284,7 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         System.exit(0);
     }
 
-    /** A player; a temporary one (handshake, status, login) answers only getAddress and getName, as in ProtocolLib. */
+    /** A player; a temporary one (handshake, status, login) answers only getAddress, as in ProtocolLib. */
     private static final class StandInPlayer implements Player {
         private final String name;
         private final InetSocketAddress address;
@@ -318,11 +318,6 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         public boolean isOp() {
             online();
             return op;
-        }
-
-        @Override
-        public String getName() {
-            return name;
         }
 
         @Override

@@ -98,7 +98,7 @@ class GhostBlockedTest {
     void loginDisconnectIsReplacedOnlyForVersions() throws Exception {
         start("disconnect:", "  message: '&cUsa %server_version%'");
         assertEquals("{\"color\":\"red\",\"text\":\"Usa 1.21.1\"}", server.login("Alex", "127.0.0.2", 700, false));
-        assertEquals("{\"text\":\"Baneado\"}", server.disconnect(server.handshake("Alex", "127.0.0.2", 767), "{\"text\":\"Baneado\"}"));
+        assertEquals("{\"text\":\"Baneado\"}", server.disconnect(server.handshake("127.0.0.2", 767), "{\"text\":\"Baneado\"}"));
     }
 
     @Test
@@ -142,7 +142,7 @@ class GhostBlockedTest {
     @Test
     void cachedProtocolExpiresAfterTtl() throws Exception {
         start("cache-ttl-seconds: 1");
-        server.handshake(null, "127.0.0.2", 700);
+        server.handshake("127.0.0.2", 700);
         assertEquals(-1, server.status("127.0.0.2").getVersionProtocol());
         Thread.sleep(1100);
         assertEquals(767, server.status("127.0.0.2").getVersionProtocol());
