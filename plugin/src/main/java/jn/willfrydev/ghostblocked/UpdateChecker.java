@@ -169,8 +169,8 @@ public final class UpdateChecker {
         } catch (Exception e) { return false; }
     }
     private int parseIntSafe(String s) {
-        // por si viene "1.4.0+beta"
-        String digits = s.replaceAll("[^0-9]", "");
+        // por si viene "1.4.0+beta" o "1.4.0-rc2": solo cuenta el primer grupo de dígitos
+        String digits = s.replaceFirst("^[^0-9]*([0-9]*).*$", "$1");
         if (digits.isEmpty()) return 0;
         return Integer.parseInt(digits);
     }

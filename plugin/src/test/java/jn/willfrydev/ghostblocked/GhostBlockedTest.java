@@ -150,7 +150,7 @@ class GhostBlockedTest {
 
     @Test
     void versionsAreComparedBySegments() throws Exception {
-        for (Map.Entry<String, Boolean> c : Map.of("1.0", false, "0.9.12", false, "1.0.0.1", true, "1.0.1-beta", true).entrySet()) {
+        for (Map.Entry<String, Boolean> c : Map.of("1.0", false, "0.9.12", false, "1.0.0.1", true, "1.0.1-beta", true, "1.0.0-rc2", false).entrySet()) {
             latest = c.getKey();
             start();
             assertEquals(c.getValue(), output().contains("Nueva: " + c.getKey()), c.getKey());
